@@ -139,8 +139,9 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         // Cached entries are reused for under 1000 ms. For example, a check at t=0 is reused at
         // t=999 and re-read at t=1000. The cache lives in the companion, so all plugin instances
         // share it.
+        // A reply served from it says fromCache true, while the cached map keeps false.
         if (!forceRefresh && cachedStatus != null && now - lastCheckTime < 1000) {
-            return@withContext cachedStatus!!
+            return@withContext cachedStatus!! + ("fromCache" to true)
         }
 
         // Lowercased because the manufacturer keys, model patterns and brand list are all

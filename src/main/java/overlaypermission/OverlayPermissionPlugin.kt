@@ -30,9 +30,10 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     private var pendingResult: MethodChannel.Result? = null
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the others. The scope is cancelled
-     * in onDetachedFromEngine, after which launched work no longer runs.
+     * in onDetachedFromEngine, after which launched work no longer runs. It runs on the main
+     * thread, where channel replies must be sent.
      */
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // ============================================================
     // Cache (partagé entre instances)
@@ -108,8 +109,8 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "checkPermission" -> {
-                // Runs off the main thread. Any exception from the status read becomes a
-                // CHECK_PERMISSION_ERROR reply.
+                // The status is read off the main thread and the reply sent on it. Any exception
+                // from the status read becomes a CHECK_PERMISSION_ERROR reply.
                 scope.launch {
                     try {
                         val forceRefresh = call.argument<Boolean>("forceRefresh") ?: false
@@ -217,8 +218,12 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
 
             // Settings open only when neither canDrawOverlays nor the app op allows overlays.
             // Otherwise the call answers true at once. pendingResult is stored before launching so
-            // onActivityResult can reply.
+            // onActivityResult can reply, and a request made while one is pending is refused.
             if (!Settings.canDrawOverlays(currentActivity) && !hasAppOpsOverlayPermission()) {
+                if (pendingResult != null) {
+                    result.error("REQUEST_PENDING", "Une demande de permission est déjà en cours", null)
+                    return
+                }
                 pendingResult = result
                 try {
                     currentActivity.startActivityForResult(
@@ -226,6 +231,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
                         5469
                     )
                 } catch (e: Exception) {
+                    pendingResult = null
                     try {
                         // Started without a request code, so onActivityResult never answers. The
                         // call replies immediately with an OPENED_APP_SETTINGS error instead.

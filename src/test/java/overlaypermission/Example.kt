@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -94,13 +96,14 @@ class Host(overlayScreen: Boolean = true) {
     }
 }
 
-/** A reply on the channel, which may come from another thread. */
+/** A reply on the channel, and whether it came on the main thread. */
 class Reply : MethodChannel.Result {
     private val done = CountDownLatch(1)
     var value: Any? = null
     var code: String? = null
     var details: Any? = null
     var text: String? = null
+    var onMainThread = false
     val answered get() = done.count == 0L
 
     override fun success(result: Any?) { value = result; finish("$result") }
@@ -113,8 +116,16 @@ class Reply : MethodChannel.Result {
 
     private fun finish(text: String) {
         this.text = text
+        onMainThread = Looper.getMainLooper().isCurrentThread
         done.countDown()
     }
 
-    fun await(): Reply = also { done.await(5, TimeUnit.SECONDS) }
+    /** Waits up to 5 s, running the main thread's work as its clock moves on. */
+    fun await(): Reply = also {
+        val end = System.currentTimeMillis() + 5000
+        while (!answered && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done.await(10, TimeUnit.MILLISECONDS)
+        }
+    }
 }

@@ -48,8 +48,10 @@ class OverlayPermissionPluginTest {
     // checkPermission
 
     @Test
-    fun checkPermissionAnswersAFreshStatus() {
-        val status = status(Host())
+    fun checkPermissionAnswersAFreshStatusOnTheMainThread() {
+        val reply = Host().send("checkPermission", forced).await()
+        assertTrue(reply.onMainThread)
+        @Suppress("UNCHECKED_CAST") val status = reply.value as Map<String, Any>
         assertEquals(setOf("granted", "available", "canOpenSettings", "canOpenAccessibility", "hasActualControl",
             "manufacturer", "model", "brand", "isProblematicDevice", "hasNoOverlayControl", "method",
             "androidVersion", "sdkInt", "fromCache"), status.keys)
@@ -107,7 +109,7 @@ class OverlayPermissionPluginTest {
         assertFalse(host.activityBinding.onActivityResult(screen.requestCode + 1, Activity.RESULT_OK, null))
         assertFalse(reply.answered)
         assertTrue(host.activityBinding.onActivityResult(screen.requestCode, Activity.RESULT_OK, null))
-        assertEquals(true, reply.await().value)
+        assertEquals(listOf(true, true), reply.await().let { listOf(it.value, it.onMainThread) })
     }
 
     @Test

@@ -114,10 +114,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
                 scope.launch {
                     try {
                         val forceRefresh = call.argument<Boolean>("forceRefresh") ?: false
-                        val status = fetchPermissionStatus(forceRefresh)
-                        // Conversion explicite vers Map<String, Any?> pour Flutter
-                        val flutterMap = status.mapValues { it.value as Any? }
-                        result.success(flutterMap)
+                        result.success(fetchPermissionStatus(forceRefresh))
                     } catch (e: Exception) {
                         result.error("CHECK_PERMISSION_ERROR", "Error checking permission: ${e.message}", null)
                     }

@@ -2,6 +2,7 @@ package overlaypermission
 
 import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -271,7 +272,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     private fun openAccessibilitySettings(result: MethodChannel.Result) {
         activity?.let { currentActivity ->
             try {
-                currentActivity.startActivity(android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                currentActivity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ACCESSIBILITY_ERROR", "Cannot open accessibility settings: ${e.message}", null)
@@ -301,11 +302,11 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         return try {
             // A missing context or any exception reads as not granted.
             val context = context ?: return false
-            val appOps = context.getSystemService(android.content.Context.APP_OPS_SERVICE) as android.app.AppOpsManager
+            val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             // checkOpNoThrow returns a mode instead of throwing. Only MODE_ALLOWED counts, so
             // MODE_DEFAULT reads as not granted.
-            val mode = appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), context.packageName)
-            mode == android.app.AppOpsManager.MODE_ALLOWED
+            val mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), context.packageName)
+            mode == AppOpsManager.MODE_ALLOWED
         } catch (_: Exception) { false }
     }
 
@@ -344,7 +345,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         return mutableMapOf<String, Any>().apply {
             // Picture-in-picture is queried only on API 26 and above. It reads false when no
             // activity is attached.
-            put("pip", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity?.packageManager?.hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE) ?: false else false)
+            put("pip", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity?.packageManager?.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) ?: false else false)
             // Notification and widget are always reported as available.
             put("notification", true)
             put("widget", true)
@@ -354,14 +355,14 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
 
     private fun hasAccessibilitySettings(): Boolean {
         return try {
-            val intent = android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
+            val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
             val context = context ?: return false
             // API 33 and above take the ResolveInfoFlags overload. Older levels use the int-flag
             // overload.
             val activities = if (Build.VERSION.SDK_INT >= 33) {
-                context.packageManager.queryIntentActivities(intent, android.content.pm.PackageManager.ResolveInfoFlags.of(android.content.pm.PackageManager.MATCH_DEFAULT_ONLY.toLong()))
+                context.packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
             } else {
-                context.packageManager.queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
+                context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
             }
             activities.isNotEmpty()
         } catch (_: Exception) { false }

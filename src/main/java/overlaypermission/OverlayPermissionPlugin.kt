@@ -359,7 +359,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
             val context = context ?: return false
             // API 33 and above take the ResolveInfoFlags overload. Older levels use the int-flag
             // overload.
-            val activities = if (Build.VERSION.SDK_INT >= 33) {
+            val activities = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
             } else {
                 context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -377,10 +377,9 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
 
     private fun canOpenOverlaySettings(): Boolean {
         return try {
-            val sdkInt = Build.VERSION.SDK_INT
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
             val context = context ?: return false
-            val activities = if (sdkInt >= 33) {
+            val activities = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
             } else {
                 context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)

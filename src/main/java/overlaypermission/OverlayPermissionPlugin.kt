@@ -44,7 +44,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         private var cachedStatus: Map<String, Any>? = null
         private var lastCheckTime: Long = 0
 
-        private val manufacturerAlternatives: Map<String, List<String>> = mapOf(
+        private val noOverlayControlModels: Map<String, List<String>> = mapOf(
             "logicom" to listOf("onix", "tab", "le hop", "tab950", "tab1050"),
             "wiko" to listOf("sunny", "jerry", "harry"),
             "archos" to listOf("50", "55", "70"),
@@ -155,8 +155,8 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         // Reads false whenever no activity is attached, even if the permission is granted. The
         // other checks use the application context instead.
         val canDraw = activity?.let { Settings.canDrawOverlays(it) } ?: false
-        val appOps = hasAppOpsOverlayPermission()
-        val packageManager = hasSystemAlertWindowPermission()
+        val appOpsAllowed = hasAppOpsOverlayPermission()
+        val packageManagerGranted = hasSystemAlertWindowPermission()
         val canOpenOverlay = canOpenOverlaySettings()
         val canOpenAccessibility = hasAccessibilitySettings()
         val hasActualControl = !hasNoOverlayControl
@@ -165,8 +165,8 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
         val available = hasActualControl && canOpenOverlay
         // The first true check names the method. Permission counts as granted if any one of the
         // three checks passes.
-        val method = when { canDraw -> "system_api"; appOps -> "app_ops"; packageManager -> "package_manager"; else -> "none" }
-        val hasPermission = canDraw || appOps || packageManager
+        val method = when { canDraw -> "system_api"; appOpsAllowed -> "app_ops"; packageManagerGranted -> "package_manager"; else -> "none" }
+        val hasPermission = canDraw || appOpsAllowed || packageManagerGranted
 
         val result = mutableMapOf<String, Any>(
             "granted" to hasPermission,
@@ -313,8 +313,8 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     private fun isNoOverlayControlDevice(manufacturer: String, model: String): Boolean {
         // Substring match on the model. For example, wiko model "sunny 3" contains "sunny", and an
         // archos model containing "50" anywhere matches.
-        manufacturerAlternatives[manufacturer]?.forEach { alt ->
-            if (model.contains(alt)) return true
+        noOverlayControlModels[manufacturer]?.forEach { modelPart ->
+            if (model.contains(modelPart)) return true
         }
 
         // matches() must cover the whole model string. Logicom's ".*" therefore matches every

@@ -296,7 +296,7 @@ class OverlayPermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     }
 
     // ============================================================
-    // Helpers PRIVÉS (utilisés plus haut)
+    // Helpers privés
     // ============================================================
     private fun hasAppOpsOverlayPermission(): Boolean {
         return try {

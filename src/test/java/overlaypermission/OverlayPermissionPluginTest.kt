@@ -30,6 +30,9 @@ class OverlayPermissionPluginTest {
         ShadowBuild.setBrand(brand)
     }
 
+    /** The values under [keys], from one reply. */
+    private fun Map<*, *>.pick(keys: List<String>) = keys.map { this[it] }
+
     private fun opened(host: Host) = host.openedScreens().map { "${it.intent.action} ${it.intent.data}" }
 
     private val packageData = "package:org.robolectric.default"
@@ -75,16 +78,16 @@ class OverlayPermissionPluginTest {
     fun availabilityFollowsTheOverlayScreenAndTheDeviceLists() {
         val facts = listOf("available", "canOpenSettings", "hasActualControl", "hasNoOverlayControl", "isProblematicDevice")
         val host = Host(overlayScreen = false)
-        assertEquals(listOf(false, false, true, false, false), facts.map { status(host)[it] })
+        assertEquals(listOf(false, false, true, false, false), status(host).pick(facts))
         host.addSettingsScreen(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
         device("Wiko", "Sunny 3")
-        assertEquals(listOf(false, true, false, true, true), facts.map { status(host)[it] })
+        assertEquals(listOf(false, true, false, true, true), status(host).pick(facts))
         device("archos", "101 Oxygen")
-        assertEquals(listOf(false, true, false, true, true), facts.map { status(host)[it] })
+        assertEquals(listOf(false, true, false, true, true), status(host).pick(facts))
         device("archos", "Oxygen")
-        assertEquals(listOf(true, true, true, false, true), facts.map { status(host)[it] })
+        assertEquals(listOf(true, true, true, false, true), status(host).pick(facts))
         device("robolectric", "robolectric", brand = "Redmi")
-        assertEquals(listOf(true, true, true, false, true), facts.map { status(host)[it] })
+        assertEquals(listOf(true, true, true, false, true), status(host).pick(facts))
     }
 
     @Test
@@ -187,9 +190,9 @@ class OverlayPermissionPluginTest {
     fun checkAlternativesReportsPipAndTheAccessibilityScreen() {
         val host = Host()
         val facts = listOf("pip", "notification", "widget", "accessibility")
-        assertEquals(listOf(false, true, true, true), facts.map { (host.send("checkAlternatives").await().value as Map<*, *>)[it] })
+        assertEquals(listOf(false, true, true, true), (host.send("checkAlternatives").await().value as Map<*, *>).pick(facts))
         shadowOf(host.activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         shadowOf(host.activity.packageManager).removeActivity(host.settingsScreen(Settings.ACTION_ACCESSIBILITY_SETTINGS))
-        assertEquals(listOf(true, true, true, false), facts.map { (host.send("checkAlternatives").await().value as Map<*, *>)[it] })
+        assertEquals(listOf(true, true, true, false), (host.send("checkAlternatives").await().value as Map<*, *>).pick(facts))
     }
 }
